@@ -55,6 +55,13 @@ public class MultiplayerManager {
         }
     }
 
+    public static void logout(String moduleId) {
+        MultiplayerBackend backend = backends.get(moduleId);
+        if (backend != null) {
+            backend.logout();
+        }
+    }
+
     public static void startTurnBasedGame(String moduleId, boolean allowAutomatch, int minOpponents, int maxOpponents, long exclusiveMask, int variantMask) {
         MultiplayerBackend backend = backends.get(moduleId);
         if (backend != null) {

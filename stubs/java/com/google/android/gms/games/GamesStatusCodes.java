@@ -1,0 +1,9 @@
+package com.google.android.gms.games;
+
+/** Stand-in for Google Play services (in memory, see README): the status codes the code reads. */
+public final class GamesStatusCodes {
+	public static final int STATUS_OK = 0;
+	public static final int STATUS_INTERNAL_ERROR = 1;
+	public static final int STATUS_SNAPSHOT_NOT_FOUND = 4000;
+	public static final int STATUS_SNAPSHOT_CONFLICT = 4004;
+}
