@@ -82,6 +82,7 @@ public class DolbyAudioProcessingHelper {
 		if (sDolbyAudioProcessing != null) {
 			sDolbyAudioProcessing.release();
 			sDolbyAudioProcessing = null;
+			sClientConnected = false;
 			
 			PluginRegistry.unregisterActivityLifecycleListener(sLifecycleListener);
 		}
