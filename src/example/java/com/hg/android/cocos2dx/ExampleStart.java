@@ -1,6 +1,11 @@
 package com.hg.android.cocos2dx;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.hg.android.cocos2dx.hgutil.CCDevicePlatform;
+import com.hg.android.cocos2dx.hgutil.DolbyAudioProcessingHelper;
 import com.hg.android.cocos2dx.hgutil.Utility;
 import com.hg.android.cocos2dx.nativegame.NativeGame;
 
@@ -24,5 +29,9 @@ public class ExampleStart {
 				+ " on " + CCDevicePlatform.getVendorName() + " " + CCDevicePlatform.getDeviceName()
 				+ ", SDK " + CCDevicePlatform.getSDKVersion() + ", locale " + CCDevicePlatform.getCurrentLocale());
 		System.out.println("install id " + Utility.getUuid() + ", vibration " + CCDevicePlatform.isVibraSupported());
+
+		DolbyAudioProcessingHelper.initialize(1, true);
+		shadowOf(Looper.getMainLooper()).idle(); // the audio service connects
+		System.out.println("audio processing enabled " + DolbyAudioProcessingHelper.isEnabled() + ", profile " + DolbyAudioProcessingHelper.getProfile());
 	}
 }
