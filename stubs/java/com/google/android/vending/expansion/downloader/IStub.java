@@ -1,0 +1,14 @@
+package com.google.android.vending.expansion.downloader;
+
+import android.content.Context;
+import android.os.Messenger;
+
+/**
+ * Stand-in for the APK expansion downloader library (see README): a client's end of the
+ * connection to the download service.
+ */
+public interface IStub {
+	Messenger getMessenger();
+	void connect(Context c);
+	void disconnect(Context c);
+}
