@@ -2,12 +2,18 @@ package com.hg.android.cocos2dx;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
 
+import com.hg.android.cocos2dx.hgutil.ApkExpansionFiles;
 import com.hg.android.cocos2dx.hgutil.CCDevicePlatform;
 import com.hg.android.cocos2dx.hgutil.DolbyAudioProcessingHelper;
 import com.hg.android.cocos2dx.hgutil.Utility;
 import com.hg.android.cocos2dx.nativegame.NativeGame;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,13 +28,23 @@ import org.robolectric.RobolectricTestRunner;
 public class ExampleStart {
 
 	@Test
-	public void start() {
+	public void start() throws Exception {
 		NativeGame.setListener(call -> System.out.println("native <- " + call));
 		Application activity = Robolectric.buildActivity(Application.class).setup().get();
 		System.out.println("started " + activity.getLocalClassName() + " " + CCDevicePlatform.getVersionNumber()
 				+ " on " + CCDevicePlatform.getVendorName() + " " + CCDevicePlatform.getDeviceName()
 				+ ", SDK " + CCDevicePlatform.getSDKVersion() + ", locale " + CCDevicePlatform.getCurrentLocale());
 		System.out.println("install id " + Utility.getUuid() + ", vibration " + CCDevicePlatform.isVibraSupported());
+
+		HashMap<String, String> apk = new HashMap<String, String>();
+		apk.put("obb.apkexpansionfiles.obb.version", "1");
+		apk.put("obb.apkexpansionfiles.obb.filesize", "4");
+		String pkg = activity.getPackageName();
+		File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + pkg + "/main.1." + pkg + ".obb");
+		obb.getParentFile().mkdirs();
+		Files.write(obb.toPath(), new byte[4]);
+		ApkExpansionFiles.init("com.hg.android.cocos2dx.hgutil.ApkExpansionFilesBackendGooglePlay", "obb", apk);
+		ApkExpansionFiles.checkForExpansionFiles("obb");
 
 		DolbyAudioProcessingHelper.initialize(1, true);
 		shadowOf(Looper.getMainLooper()).idle(); // the audio service connects
