@@ -4,6 +4,9 @@ package com.google.android.gms.games;
 public final class GamesStatusCodes {
 	public static final int STATUS_OK = 0;
 	public static final int STATUS_INTERNAL_ERROR = 1;
+	public static final int STATUS_CLIENT_RECONNECT_REQUIRED = 2;
 	public static final int STATUS_SNAPSHOT_NOT_FOUND = 4000;
+	public static final int STATUS_SNAPSHOT_COMMIT_FAILED = 4002;
 	public static final int STATUS_SNAPSHOT_CONFLICT = 4004;
+	public static final int STATUS_SNAPSHOT_CONFLICT_MISSING = 4006;
 }
