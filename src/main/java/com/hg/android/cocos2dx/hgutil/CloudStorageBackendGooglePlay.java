@@ -571,7 +571,7 @@ public class CloudStorageBackendGooglePlay extends CloudStorageBackend implement
 		
 		if(snapshotIdentifier.startsWith(CloudStorageBackendGooglePlay.conflictPrefix)) {
 			snapshotIdentifier = resolvedConflictIdentifier.substring(CloudStorageBackendGooglePlay.conflictPrefix.length());
-			alternateSnapshotIdentifier = snapshotIdentifier;
+			alternateSnapshotIdentifier = resolvedConflictIdentifier;
 		} else {
 			alternateSnapshotIdentifier = CloudStorageBackendGooglePlay.conflictPrefix + snapshotIdentifier;
 		}
