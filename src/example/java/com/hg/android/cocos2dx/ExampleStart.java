@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.google.games.GameHelper;
 import com.hg.android.cocos2dx.hgutil.ApkExpansionFiles;
 import com.hg.android.cocos2dx.hgutil.CCDevicePlatform;
+import com.hg.android.cocos2dx.hgutil.CloudStorageManager;
 import com.hg.android.cocos2dx.hgutil.DolbyAudioProcessingHelper;
 import com.hg.android.cocos2dx.hgutil.Utility;
 import com.hg.android.cocos2dx.nativegame.NativeGame;
@@ -35,6 +37,14 @@ public class ExampleStart {
 				+ " on " + CCDevicePlatform.getVendorName() + " " + CCDevicePlatform.getDeviceName()
 				+ ", SDK " + CCDevicePlatform.getSDKVersion() + ", locale " + CCDevicePlatform.getCurrentLocale());
 		System.out.println("install id " + Utility.getUuid() + ", vibration " + CCDevicePlatform.isVibraSupported());
+
+		GameHelper.setUserAccount("ann"); // the account the user picks at sign-in
+		CloudStorageManager.init("com.hg.android.cocos2dx.hgutil.CloudStorageBackendGooglePlay", "cloud", new HashMap<String, String>());
+		CloudStorageManager.login("cloud");
+		CloudStorageManager.writeCloudData("cloud", 0, "level 3".getBytes());
+		shadowOf(Looper.getMainLooper()).idle();
+		CloudStorageManager.fetchCloudData("cloud", 0);
+		shadowOf(Looper.getMainLooper()).idle();
 
 		HashMap<String, String> apk = new HashMap<String, String>();
 		apk.put("obb.apkexpansionfiles.obb.version", "1");
