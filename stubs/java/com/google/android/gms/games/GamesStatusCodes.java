@@ -4,6 +4,9 @@ package com.google.android.gms.games;
 public final class GamesStatusCodes {
 	public static final int STATUS_OK = 0;
 	public static final int STATUS_INTERNAL_ERROR = 1;
+	public static final int STATUS_MATCH_ERROR_INVALID_PARTICIPANT_STATE = 6500;
+	public static final int STATUS_MATCH_ERROR_INVALID_MATCH_STATE = 6502;
+	public static final int STATUS_MATCH_NOT_FOUND = 6506;
 	public static final int STATUS_SNAPSHOT_NOT_FOUND = 4000;
 	public static final int STATUS_SNAPSHOT_CONFLICT = 4004;
 }

@@ -1,0 +1,23 @@
+package com.google.android.gms.games.multiplayer.turnbased;
+
+import java.util.List;
+
+/** Stand-in for Google Play Games services (in memory, see README): loaded matches. */
+public class TurnBasedMatchBuffer {
+	private final List<TurnBasedMatch> mMatches;
+
+	public TurnBasedMatchBuffer(List<TurnBasedMatch> matches) {
+		mMatches = matches;
+	}
+
+	public int getCount() {
+		return mMatches.size();
+	}
+
+	public TurnBasedMatch get(int index) {
+		return mMatches.get(index);
+	}
+
+	public void close() {
+	}
+}
