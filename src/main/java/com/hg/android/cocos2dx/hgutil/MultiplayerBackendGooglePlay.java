@@ -1292,9 +1292,11 @@ public class MultiplayerBackendGooglePlay
     /**
      * Registers every participant before the match itself. activePlayerIndex stays 0 when there is
      * no pending participant or it is not listed. Example: [p1, p2, p3] with p3 pending gives 2.
+     * The match is cached too, so that later calls see its latest state (also for pushed matches).
      */
     private void createNativeMatch(TurnBasedMatch match, boolean usePrevData) {
 		if (MultiplayerManager.enableLogs) Log.i( "MultiplayerManager", "MultiplayerBackendGooglePlay(" + mModuleIdentifier + "): createNativeMatch(" + match.getMatchId() + ", " + usePrevData + ")" );
+		knownMatches.put(match.getMatchId(), match);
 		
 		// Collect participant information
 		ArrayList<Participant> participantList = match.getParticipants();
