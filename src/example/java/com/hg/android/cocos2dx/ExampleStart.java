@@ -2,6 +2,8 @@ package com.hg.android.cocos2dx;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -10,11 +12,14 @@ import com.hg.android.cocos2dx.hgutil.ApkExpansionFiles;
 import com.hg.android.cocos2dx.hgutil.CCDevicePlatform;
 import com.hg.android.cocos2dx.hgutil.CloudStorageManager;
 import com.hg.android.cocos2dx.hgutil.DolbyAudioProcessingHelper;
+import com.hg.android.cocos2dx.hgutil.MultiplayerManager;
 import com.hg.android.cocos2dx.hgutil.Utility;
 import com.hg.android.cocos2dx.nativegame.NativeGame;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -44,6 +49,14 @@ public class ExampleStart {
 		CloudStorageManager.writeCloudData("cloud", 0, "level 3".getBytes());
 		shadowOf(Looper.getMainLooper()).idle();
 		CloudStorageManager.fetchCloudData("cloud", 0);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		MultiplayerManager.init("com.hg.android.cocos2dx.hgutil.MultiplayerBackendGooglePlay", "multiplayer", new HashMap<String, String>());
+		MultiplayerManager.login("multiplayer");
+		MultiplayerManager.startTurnBasedGame("multiplayer", false, 1, 1, 0, 0);
+		Intent selectPlayers = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(selectPlayers, Activity.RESULT_OK, // the user picks "bob"
+				new Intent().putStringArrayListExtra("players", new ArrayList<String>(Arrays.asList("bob"))));
 		shadowOf(Looper.getMainLooper()).idle();
 
 		HashMap<String, String> apk = new HashMap<String, String>();
