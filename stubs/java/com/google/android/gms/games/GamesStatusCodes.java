@@ -3,7 +3,6 @@ package com.google.android.gms.games;
 /** Stand-in for Google Play services (in memory, see README): the status codes the code reads. */
 public final class GamesStatusCodes {
 	public static final int STATUS_OK = 0;
-	public static final int STATUS_INTERNAL_ERROR = 1;
 	public static final int STATUS_CLIENT_RECONNECT_REQUIRED = 2;
 	public static final int STATUS_MATCH_ERROR_INVALID_PARTICIPANT_STATE = 6500;
 	public static final int STATUS_MATCH_ERROR_INVALID_MATCH_STATE = 6502;

@@ -17,6 +17,7 @@ import java.util.List;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** Job 0: the start, and the activity's hand-over to the plug-ins through PluginRegistry. */
 public class StartTest extends AppTestBase {
@@ -64,7 +65,7 @@ public class StartTest extends AppTestBase {
 		Recorder late = new Recorder("c", heard);
 		PluginRegistry.registerActivityLifecycleListener(late);
 		PluginRegistry.unregisterActivityLifecycleListener(late);
-		controller = org.robolectric.Robolectric.buildActivity(Application.class).create();
+		controller = Robolectric.buildActivity(Application.class).create();
 		assertEquals(List.of("a onCreate", "b onCreate"), heard);
 	}
 
