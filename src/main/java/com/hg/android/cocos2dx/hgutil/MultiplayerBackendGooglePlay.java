@@ -62,8 +62,8 @@ public class MultiplayerBackendGooglePlay
 	private int activityResultCheckGames = 0;
 	/**
 	 * FIFO queues filled by startTurnBasedGame and drained by the select-players result, one entry
-	 * per launch, in launch order. Entries are removed only on an OK result that carries data. An
-	 * empty queue yields mask 0 and variant -1.
+	 * per launch, in launch order. Every result removes its launch's entries, also a cancelled one.
+	 * An empty queue yields mask 0 and variant -1.
 	 */
 	private Vector<Long> pendingBitmask = new Vector<Long>();
 	private Vector<Integer> pendingVariant = new Vector<Integer>();
@@ -383,6 +383,10 @@ public class MultiplayerBackendGooglePlay
 			
 			//** selectMatches GUI (activity to pick an opponent) has finished
 			
+			// Get exclusive bitmask from cache 
+			long exclusinveMask = ((pendingBitmask.size() == 0) ? 0 : pendingBitmask.remove(0));
+			int variant = ((pendingVariant.size() == 0) ? -1 : pendingVariant.remove(0).intValue());
+			
 			// RESULT_CANCELED and RESULT_OK are defined by Activity
 			if (resultCode != Activity.RESULT_OK) {
 				
@@ -405,10 +409,6 @@ public class MultiplayerBackendGooglePlay
 			int minAutoMatchPlayers = data.getIntExtra("min_automatch_players", 0);
 			int maxAutoMatchPlayers = data.getIntExtra("max_automatch_players", 0);
 			
-			// Get exclusive bitmask from cache 
-			long exclusinveMask = ((pendingBitmask.size() == 0) ? 0 : pendingBitmask.remove(0));
-			int variant = ((pendingVariant.size() == 0) ? -1 : pendingVariant.remove(0).intValue());
-
 			// Build and fire request
 			Bundle autoMatchCriteria = null;
 			// Auto-match criteria are added only when the UI asked for auto-match players.
@@ -575,6 +575,7 @@ public class MultiplayerBackendGooglePlay
 
 						// Notify manager
 						MultiplayerManager.fireOnFailedToLoadResumableMatches(mModuleIdentifier);
+						response.release();
 						listeners.remove(this);
 						return;
 					}
@@ -592,6 +593,9 @@ public class MultiplayerBackendGooglePlay
 					for (int i = 0; i < n; i++) {
 						TurnBasedMatch match = buffer.get(i);
 						if (match != null) {
+							// A match read from the buffer is valid only until the buffer is closed,
+							// so a frozen copy is cached and handed on.
+							match = match.freeze();
 
 							// Debug output
 							if (MultiplayerManager.enableLogs) {
@@ -613,6 +617,7 @@ public class MultiplayerBackendGooglePlay
 					}
 					// Closed only after the loop, because the matches are read from the buffer.
 					buffer.close();
+					response.release();
 					
 					// Are we restoring a game?
 					getPendingMatch();

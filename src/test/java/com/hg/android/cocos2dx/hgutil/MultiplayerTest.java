@@ -62,7 +62,7 @@ public class MultiplayerTest extends AppTestBase {
 	@Test
 	public void matchIsPlayedFinishedAndRematched() {
 		login();
-		MultiplayerManager.startTurnBasedGame(MP, false, 1, 1, 0, 0);
+		MultiplayerManager.startTurnBasedGame(MP, false, 1, 1, 0, 2);
 		open();
 		answer(Activity.RESULT_CANCELED, null);
 		assertArrayEquals(new Object[] { MP, true }, last("jniFireOnFailedToInitializeTurnbasedMatch"));
@@ -105,6 +105,8 @@ public class MultiplayerTest extends AppTestBase {
 		assertArrayEquals(new Object[] { MP, rematch }, last("jniFireOnRematchInitialized"));
 		TurnBasedMatch finished = inbox(id);
 		assertEquals(Arrays.asList("0 1", "1 2"), resultsIn(finished));
+		// the default variant, not the one of the cancelled launch
+		assertEquals(-1, finished.getVariant());
 		answer(Activity.RESULT_OK, new Intent().putExtra("turn_based_match", finished));
 		assertArrayEquals(new Object[] { MP, id }, last("jniFireOnResumeTurnBasedGame"));
 
@@ -159,6 +161,9 @@ public class MultiplayerTest extends AppTestBase {
 		MultiplayerManager.requestResumableMatches(MP);
 		idle();
 		assertArrayEquals(new Object[] { MP, 2 }, last("jniFireOnResumableMatchesLoaded"));
+		MultiplayerManager.sendTurnData(MP, mine, "", bytes(3));
+		idle();
+		assertArrayEquals(new Object[] { MP, mine }, last("jniFireOnTurnDataSent"));
 
 		GameHelper.setConnectionHint(null, false, inbox(mine));
 		assertEquals(mine, MultiplayerManager.getPendingMatch(MP));

@@ -19,4 +19,10 @@ public class LoadMatchesResponse {
 	public TurnBasedMatchBuffer getMyTurnMatches() {
 		return mMyTurnMatches;
 	}
+
+	/** Closes the response's buffers. */
+	public void release() {
+		mInvitations.close();
+		mMyTurnMatches.close();
+	}
 }

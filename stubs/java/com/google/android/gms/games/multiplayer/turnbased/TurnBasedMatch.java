@@ -12,7 +12,8 @@ import java.util.ArrayList;
 /**
  * Stand-in for Google Play Games services (in memory, see README): a match as one player sees it
  * at one moment (the turn status is that player's). Parcelable: the inbox screen hands it back in
- * its result intent.
+ * its result intent. A match read from a TurnBasedMatchBuffer can be read only until the buffer
+ * is closed; freeze() gives a copy that stays.
  */
 public class TurnBasedMatch implements Parcelable {
 	public static final int MATCH_STATUS_AUTO_MATCHING = 0;
@@ -35,9 +36,18 @@ public class TurnBasedMatch implements Parcelable {
 	private final boolean mCanRematch;
 	private final int mAvailableAutoMatchSlots;
 	private final ArrayList<Participant> mParticipants;
+	private final int mVariant;
+	// the buffer the match is read from; null for a match of its own
+	private final TurnBasedMatchBuffer mBuffer;
 
 	public TurnBasedMatch(String matchId, int status, int turnStatus, String pendingParticipantId, byte[] data,
-			byte[] previousMatchData, boolean canRematch, int availableAutoMatchSlots, ArrayList<Participant> participants) {
+			byte[] previousMatchData, boolean canRematch, int availableAutoMatchSlots, ArrayList<Participant> participants, int variant) {
+		this(matchId, status, turnStatus, pendingParticipantId, data, previousMatchData, canRematch, availableAutoMatchSlots, participants, variant, null);
+	}
+
+	private TurnBasedMatch(String matchId, int status, int turnStatus, String pendingParticipantId, byte[] data,
+			byte[] previousMatchData, boolean canRematch, int availableAutoMatchSlots, ArrayList<Participant> participants, int variant,
+			TurnBasedMatchBuffer buffer) {
 		mMatchId = matchId;
 		mStatus = status;
 		mTurnStatus = turnStatus;
@@ -47,44 +57,64 @@ public class TurnBasedMatch implements Parcelable {
 		mCanRematch = canRematch;
 		mAvailableAutoMatchSlots = availableAutoMatchSlots;
 		mParticipants = participants;
+		mVariant = variant;
+		mBuffer = buffer;
+	}
+
+	/** This match as read from the buffer. */
+	TurnBasedMatch readFrom(TurnBasedMatchBuffer buffer) {
+		return new TurnBasedMatch(mMatchId, mStatus, mTurnStatus, mPendingParticipantId, mData, mPreviousMatchData, mCanRematch,
+				mAvailableAutoMatchSlots, mParticipants, mVariant, buffer);
+	}
+
+	/** A copy that stays readable after its buffer is closed. */
+	public TurnBasedMatch freeze() {
+		return valid().readFrom(null);
+	}
+
+	private TurnBasedMatch valid() {
+		if (mBuffer != null && mBuffer.isClosed()) {
+			throw new IllegalStateException("Buffer is closed");
+		}
+		return this;
 	}
 
 	public String getMatchId() {
-		return mMatchId;
+		return valid().mMatchId;
 	}
 
 	public int getStatus() {
-		return mStatus;
+		return valid().mStatus;
 	}
 
 	public int getTurnStatus() {
-		return mTurnStatus;
+		return valid().mTurnStatus;
 	}
 
 	/** Null while the turn is with an open auto-match slot, or after the match ended. */
 	public String getPendingParticipantId() {
-		return mPendingParticipantId;
+		return valid().mPendingParticipantId;
 	}
 
 	public byte[] getData() {
-		return mData;
+		return valid().mData;
 	}
 
 	/** The data of the match this one is a rematch of, or null. */
 	public byte[] getPreviousMatchData() {
-		return mPreviousMatchData;
+		return valid().mPreviousMatchData;
 	}
 
 	public boolean canRematch() {
-		return mCanRematch;
+		return valid().mCanRematch;
 	}
 
 	public int getAvailableAutoMatchSlots() {
-		return mAvailableAutoMatchSlots;
+		return valid().mAvailableAutoMatchSlots;
 	}
 
 	public ArrayList<Participant> getParticipants() {
-		return mParticipants;
+		return valid().mParticipants;
 	}
 
 	public ArrayList<String> getParticipantIds() {
@@ -105,6 +135,11 @@ public class TurnBasedMatch implements Parcelable {
 		return null;
 	}
 
+	/** A game's own variant (1 and up), or -1 for the default one. */
+	public int getVariant() {
+		return valid().mVariant;
+	}
+
 	@Override
 	public int describeContents() {
 		return 0;
@@ -120,6 +155,7 @@ public class TurnBasedMatch implements Parcelable {
 		out.writeByteArray(mPreviousMatchData);
 		out.writeInt(mCanRematch ? 1 : 0);
 		out.writeInt(mAvailableAutoMatchSlots);
+		out.writeInt(mVariant);
 		out.writeInt(mParticipants.size());
 		for (Participant p : mParticipants) {
 			ParticipantResult result = p.getResult();
@@ -142,6 +178,7 @@ public class TurnBasedMatch implements Parcelable {
 			byte[] previous = in.createByteArray();
 			boolean canRematch = in.readInt() == 1;
 			int slots = in.readInt();
+			int variant = in.readInt();
 			ArrayList<Participant> participants = new ArrayList<Participant>();
 			for (int i = in.readInt(); i > 0; i--) {
 				String id = in.readString();
@@ -152,7 +189,7 @@ public class TurnBasedMatch implements Parcelable {
 				participants.add(new Participant(id, playerId == null ? null : new Player(playerId), participantStatus,
 						result < 0 ? null : new ParticipantResult(id, result, placing)));
 			}
-			return new TurnBasedMatch(matchId, status, turnStatus, pending, data, previous, canRematch, slots, participants);
+			return new TurnBasedMatch(matchId, status, turnStatus, pending, data, previous, canRematch, slots, participants, variant);
 		}
 
 		@Override

@@ -8,10 +8,12 @@ import java.util.ArrayList;
 public class TurnBasedMatchConfig {
 	private final ArrayList<String> mInvitedPlayerIds;
 	private final Bundle mAutoMatchCriteria;
+	private final int mVariant;
 
-	private TurnBasedMatchConfig(ArrayList<String> invitedPlayerIds, Bundle autoMatchCriteria) {
+	private TurnBasedMatchConfig(ArrayList<String> invitedPlayerIds, Bundle autoMatchCriteria, int variant) {
 		mInvitedPlayerIds = invitedPlayerIds;
 		mAutoMatchCriteria = autoMatchCriteria;
+		mVariant = variant;
 	}
 
 	public static Builder builder() {
@@ -27,9 +29,14 @@ public class TurnBasedMatchConfig {
 		return mAutoMatchCriteria;
 	}
 
+	public int getVariant() {
+		return mVariant;
+	}
+
 	public static class Builder {
 		private final ArrayList<String> mInvitedPlayerIds = new ArrayList<String>();
 		private Bundle mAutoMatchCriteria;
+		private int mVariant = -1;
 
 		public Builder addInvitedPlayers(ArrayList<String> playerIds) {
 			mInvitedPlayerIds.addAll(playerIds);
@@ -46,11 +53,12 @@ public class TurnBasedMatchConfig {
 			if (variant == 0 || variant < -1) {
 				throw new IllegalArgumentException("Invalid variant " + variant);
 			}
+			mVariant = variant;
 			return this;
 		}
 
 		public TurnBasedMatchConfig build() {
-			return new TurnBasedMatchConfig(mInvitedPlayerIds, mAutoMatchCriteria);
+			return new TurnBasedMatchConfig(mInvitedPlayerIds, mAutoMatchCriteria, mVariant);
 		}
 	}
 }

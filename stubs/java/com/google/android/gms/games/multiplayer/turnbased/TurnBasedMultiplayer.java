@@ -119,6 +119,7 @@ public class TurnBasedMultiplayer {
 		Bundle criteria = config.getAutoMatchCriteria();
 		int slots = criteria == null ? 0 : criteria.getInt(RoomConfig.EXTRA_MAX_AUTOMATCH_PLAYERS);
 		ServerMatch match = create(client.getAccount(), config.getInvitedPlayerIds(), slots, null);
+		match.variant = config.getVariant();
 		return new PendingResult<InitiateMatchResult>(new Answer(GamesStatusCodes.STATUS_OK, match.id, match.view(client.getAccount()), null));
 	}
 
@@ -224,6 +225,7 @@ public class TurnBasedMultiplayer {
 		final ArrayList<Seat> seats = new ArrayList<Seat>();
 		int status = TurnBasedMatch.MATCH_STATUS_ACTIVE;
 		int openSlots;
+		int variant = -1;
 		String pending;
 		byte[] data;
 		byte[] previousData;
@@ -314,7 +316,7 @@ public class TurnBasedMultiplayer {
 				turn = TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN;
 			}
 			return new TurnBasedMatch(id, status, turn, pending, data, previousData,
-					status == TurnBasedMatch.MATCH_STATUS_COMPLETE && !rematched, openSlots, participants);
+					status == TurnBasedMatch.MATCH_STATUS_COMPLETE && !rematched, openSlots, participants, variant);
 		}
 	}
 
