@@ -27,7 +27,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Cloud storage backend on Google Play Games snapshots. Each network call runs in an AsyncTask and
@@ -59,12 +61,13 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, GameH
 
     /**
      * Snapshots opened and not yet committed, keyed by the identifier used to open them.
-     * saveSnapshot can only commit entries found here.
+     * saveSnapshot can only commit entries found here. Synchronized, as deleteSnapshot changes
+     * it on a worker thread.
      */
-    private HashMap<String, Snapshot> mOpenSnapshots = new HashMap<String, Snapshot>();
+    private Map<String, Snapshot> mOpenSnapshots = Collections.synchronizedMap(new HashMap<String, Snapshot>());
 
-    // metadata of the known snapshots
-    private HashMap<String, SnapshotMetadata> mSnapshotMetaData = new HashMap<String, SnapshotMetadata>();
+    // metadata of the known snapshots (synchronized, as deleteSnapshot changes it on a worker thread)
+    private Map<String, SnapshotMetadata> mSnapshotMetaData = Collections.synchronizedMap(new HashMap<String, SnapshotMetadata>());
 
     /**
      * CloudStorageBackendGooglePlay Constructor
@@ -224,7 +227,7 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, GameH
 
                             SnapshotMetadata current = mSnapshotMetaData.get(currentElement.getUniqueName());
                             // only call fire create native snapshot if this is a new or updated snapshot
-                            if (current == null || (current != null && current.getLastModifiedTimestamp() <= currentElement.getLastModifiedTimestamp())) {
+                            if (current == null || (current != null && current.getLastModifiedTimestamp() < currentElement.getLastModifiedTimestamp())) {
                                 // freeze() keeps a copy that stays usable after the buffer is
                                 // released below. Storing the buffer entry itself would outlive
                                 // the buffer.
@@ -329,7 +332,7 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, GameH
                         // under the caller's identifier until resolveSnapshotConflict supplies the
                         // data to write.
                         if (createIfNotExists) {
-                            resolveSnapshotCreateConflict(result);
+                            resolveSnapshotCreateConflict(result, snapshotIdentifier);
                         } else {
                             mConflictIdentifier.put(snapshotIdentifier, result.getSnapshot().getMetadata().getSnapshotId());
                             mConflictContents.put(snapshotIdentifier, result.getResolutionSnapshotContents());
@@ -578,11 +581,10 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, GameH
                         // inform cpp side of snapshot
                         CloudStorageManager.fireOnOpenSnapshotSuccess(mModuleIdentifier, snapshotIdentifier, false);
                     } else if (statusCode == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT) {
-                        // remove current conflicting data from hashes
-                        mConflictContents.remove(snapshotIdentifier);
-                        // Entries for the superseded conflict are removed before the new conflict
-                        // is reported.
-                        mConflictIdentifier.remove(snapshotIdentifier);
+                        // The new conflict replaces the superseded one under this identifier, so
+                        // the next resolveSnapshotConflict resolves it.
+                        mConflictContents.put(snapshotIdentifier, result.getResolutionSnapshotContents());
+                        mConflictIdentifier.put(snapshotIdentifier, result.getSnapshot().getMetadata().getSnapshotId());
                         // send data on the new conflict to the cpp side
                         receivedSnapshotConflictData(result, snapshotIdentifier);
                     } else {
@@ -709,10 +711,11 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, GameH
      * Resolves a conflict hit while creating a snapshot by writing empty contents, an empty
      * description and zero playtime. The result is always reported as a newly created snapshot.
      */
-    private void resolveSnapshotCreateConflict(final OpenSnapshotResult conflictResult) {
-        // This identifier is the snapshot id from the conflicting result, not the name passed to
-        // openSnapshot. mOpenSnapshots and every callback on this path are keyed by that id.
-        final String snapshotIdentifier = conflictResult.getSnapshot().getMetadata().getSnapshotId();
+    private void resolveSnapshotCreateConflict(final OpenSnapshotResult conflictResult, final String snapshotIdentifier) {
+        // The conflict is resolved on the snapshot id from the conflicting result, while
+        // mOpenSnapshots and every callback on this path are keyed by the name passed to
+        // openSnapshot.
+        final String snapshotId = conflictResult.getSnapshot().getMetadata().getSnapshotId();
 
         AsyncTask<Void, Void, OpenSnapshotResult> task = new AsyncTask<Void, Void, OpenSnapshotResult>() {
 
@@ -724,7 +727,7 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, GameH
                 builder.setDescription("");
                 builder.setPlayedTimeMillis(0);
                 SnapshotMetadataChange changes = builder.build();
-                return SnapshotAPI.resolveConflict(mGameHelper, conflictIdentifier, snapshotIdentifier, changes, contents);
+                return SnapshotAPI.resolveConflict(mGameHelper, conflictIdentifier, snapshotId, changes, contents);
             }
 
             protected void onPostExecute(OpenSnapshotResult result) {
@@ -760,7 +763,7 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, GameH
                         } else if (statusCode == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT) {
                             // A further conflict starts another resolution task with the new
                             // result. This repeats until a status other than conflict arrives.
-                            resolveSnapshotCreateConflict(result);
+                            resolveSnapshotCreateConflict(result, snapshotIdentifier);
                         } else {
                             // failed to open snapshot
                             CloudStorageManager.fireOnOpenSnapshotFailure(mModuleIdentifier, snapshotIdentifier);

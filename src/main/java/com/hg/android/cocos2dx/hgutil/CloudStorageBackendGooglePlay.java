@@ -136,8 +136,7 @@ public class CloudStorageBackendGooglePlay extends CloudStorageBackend implement
 			String imageURL = params[0];
 			mImageUrl = android.net.Uri.parse(imageURL);
 			
-            try {
-                InputStream in = new java.net.URL(imageURL).openStream();
+            try (InputStream in = new java.net.URL(imageURL).openStream()) {
             	mBitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
@@ -522,7 +521,7 @@ public class CloudStorageBackendGooglePlay extends CloudStorageBackend implement
 		Application.getInstance().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Snapshot snapshot = mOpenSnapshots.get(snapshotIdentifier);
+				Snapshot snapshot = mOpenSnapshots.remove(snapshotIdentifier);
 				// Nothing happens when no snapshot is open under this identifier.
 				if(snapshot != null) {	
 					Games.Snapshots.discardAndClose(helper.getApiClient(), snapshot);
