@@ -66,7 +66,7 @@ public class ApkExpansionFilesBackendGooglePlay implements
 	private IStub mDownloaderClientStub = null;
 
 	private ProgressBar mDownloadProgressBar;
-	private Button mResumeButtonButton;
+	private Button mResumeButton;
 	private Button mRetryButton;
 
 	private TextView mStatusText;
@@ -125,7 +125,7 @@ public class ApkExpansionFilesBackendGooglePlay implements
 		downloaderLayout = null;
 		mStatusText = null;
 		mDownloadProgressBar = null;
-		mResumeButtonButton = null;
+		mResumeButton = null;
 		mRetryButton = null;
 
 		if (mDownloaderClientStub != null) {
@@ -199,8 +199,8 @@ public class ApkExpansionFilesBackendGooglePlay implements
 								if (mDownloadProgressBar != null) {
 									mDownloadProgressBar.setVisibility(View.GONE);
 								}
-								if (mResumeButtonButton != null) {
-									mResumeButtonButton.setVisibility(View.GONE);
+								if (mResumeButton != null) {
+									mResumeButton.setVisibility(View.GONE);
 								}
 								if (mRetryButton != null) {
 									mRetryButton.setVisibility(View.VISIBLE);
@@ -216,8 +216,8 @@ public class ApkExpansionFilesBackendGooglePlay implements
 						if (mDownloadProgressBar != null) {
 							mDownloadProgressBar.setVisibility(View.GONE);
 						}
-						if (mResumeButtonButton != null) {
-							mResumeButtonButton.setVisibility(View.GONE);
+						if (mResumeButton != null) {
+							mResumeButton.setVisibility(View.GONE);
 						}
 						if (mRetryButton != null) {
 							mRetryButton.setVisibility(View.VISIBLE);
@@ -302,18 +302,18 @@ public class ApkExpansionFilesBackendGooglePlay implements
 		progressBarLayoutParameters.addRule(RelativeLayout.ABOVE, R.id.apkexpansion_status_text);
 		downloaderLayout.addView(mDownloadProgressBar, progressBarLayoutParameters);
 
-		mResumeButtonButton = new Button(Application.getInstance());
-		mResumeButtonButton.setText(Application.getInstance().getResources().getString(R.string.text_button_resume));
-		mResumeButtonButton.setVisibility(View.GONE);
+		mResumeButton = new Button(Application.getInstance());
+		mResumeButton.setText(Application.getInstance().getResources().getString(R.string.text_button_resume));
+		mResumeButton.setVisibility(View.GONE);
 
-		RelativeLayout.LayoutParams mResumeButtonButtonLayoutParameters = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams mResumeButtonLayoutParameters = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		mResumeButtonButtonLayoutParameters.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		mResumeButtonButtonLayoutParameters.addRule(RelativeLayout.ABOVE, R.id.apkexpansion_status_text);
-		downloaderLayout.addView(mResumeButtonButton, mResumeButtonButtonLayoutParameters);
+		mResumeButtonLayoutParameters.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		mResumeButtonLayoutParameters.addRule(RelativeLayout.ABOVE, R.id.apkexpansion_status_text);
+		downloaderLayout.addView(mResumeButton, mResumeButtonLayoutParameters);
 
-		mResumeButtonButton.setOnClickListener(new View.OnClickListener() {
+		mResumeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// This flag is set by the need-cellular and roaming states. In those cases the
 				// user is asked before downloading over cellular, and the flag is cleared only
@@ -556,8 +556,8 @@ public class ApkExpansionFilesBackendGooglePlay implements
 		if (null != mDownloadProgressBar) {
 			mDownloadProgressBar.setVisibility((showSpinner) ? View.VISIBLE : View.GONE);
 		}
-		if (null != mResumeButtonButton) {
-			mResumeButtonButton.setVisibility((showResumeButton) ? View.VISIBLE : View.GONE);
+		if (null != mResumeButton) {
+			mResumeButton.setVisibility((showResumeButton) ? View.VISIBLE : View.GONE);
 		}
 		if (null != mRetryButton) {
 			mRetryButton.setVisibility((showRetryButton) ? View.VISIBLE : View.GONE);

@@ -27,11 +27,7 @@ public abstract class CloudStorageBackend {
 	public abstract boolean resolveCloudDataConflict(String socialNetworkName, int slot, String conflictId, byte[] bytes);
 	public abstract boolean writeCloudData(String socialNetworkName, int slot, byte[] bytes);
 	
-	/**
-	 * Subclasses must override the quota methods under these exact spellings, or they will not
-	 * compile.
-	 */
-	public abstract long getCloudSotrageQuota(String socialNetworkName);
+	public abstract long getCloudStorageQuota(String socialNetworkName);
 	public abstract int getCloudStorageSlots(String socialNetworkName);
-	public abstract long getCloudSotrageQuotaForSlot(String socialNetworkName, int slot);
+	public abstract long getCloudStorageQuotaForSlot(String socialNetworkName, int slot);
 }

@@ -253,13 +253,13 @@ public class CloudStorageBackendGooglePlay extends CloudStorageBackend implement
 	}
 	
 	@Override
-	public long getCloudSotrageQuota(String moduleIdentifier) {
+	public long getCloudStorageQuota(String moduleIdentifier) {
 		// Always 0.
 		return 0;
 	}
 	
 	@Override
-	public long getCloudSotrageQuotaForSlot(String moduleIdentifier, int slot) {
+	public long getCloudStorageQuotaForSlot(String moduleIdentifier, int slot) {
 		return isCloudStorageAvailable(moduleIdentifier) ? AppStateManager.getMaxStateSize(helper.getApiClient()) : 0;
 	}
 

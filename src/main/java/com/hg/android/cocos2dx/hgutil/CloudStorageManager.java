@@ -151,7 +151,7 @@ public class CloudStorageManager {
         CloudStorageBackend backend = backends.get(moduleIdentifier);
         
         // An unknown identifier yields 0, the same value the backend uses to signal an error.
-        return backend != null ? backend.getCloudSotrageQuota(moduleIdentifier) : 0;
+        return backend != null ? backend.getCloudStorageQuota(moduleIdentifier) : 0;
     }
     
     /**
@@ -167,7 +167,7 @@ public class CloudStorageManager {
         CloudStorageBackend backend = backends.get(moduleIdentifier);
         
         // The slot is passed through without a range check here.
-        return backend != null ? backend.getCloudSotrageQuotaForSlot(moduleIdentifier, slot) : 0;
+        return backend != null ? backend.getCloudStorageQuotaForSlot(moduleIdentifier, slot) : 0;
     }
     
     /**

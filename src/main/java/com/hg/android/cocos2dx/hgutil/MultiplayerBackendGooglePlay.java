@@ -384,7 +384,7 @@ public class MultiplayerBackendGooglePlay
 			//** selectMatches GUI (activity to pick an opponent) has finished
 			
 			// Get exclusive bitmask from cache 
-			long exclusinveMask = ((pendingBitmask.size() == 0) ? 0 : pendingBitmask.remove(0));
+			long exclusiveMask = ((pendingBitmask.size() == 0) ? 0 : pendingBitmask.remove(0));
 			int variant = ((pendingVariant.size() == 0) ? -1 : pendingVariant.remove(0).intValue());
 			
 			// RESULT_CANCELED and RESULT_OK are defined by Activity
@@ -414,7 +414,7 @@ public class MultiplayerBackendGooglePlay
 			// Auto-match criteria are added only when the UI asked for auto-match players.
 			// Otherwise the match is invite-only and the exclusive mask is unused.
 			if (minAutoMatchPlayers > 0) {
-				autoMatchCriteria = RoomConfig.createAutoMatchCriteria(minAutoMatchPlayers, maxAutoMatchPlayers, exclusinveMask);
+				autoMatchCriteria = RoomConfig.createAutoMatchCriteria(minAutoMatchPlayers, maxAutoMatchPlayers, exclusiveMask);
 			}
 			// Builds the match from the invitees, the optional auto-match criteria and the queued
 			// variant.
