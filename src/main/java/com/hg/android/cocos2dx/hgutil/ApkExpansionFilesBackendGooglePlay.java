@@ -382,9 +382,8 @@ public class ApkExpansionFilesBackendGooglePlay implements
 		});
 
 		RelativeLayout parent = (RelativeLayout) Application.getInstance().findViewById(R.id.layout);
-		// -1 is MATCH_PARENT for both width and height, so the white overlay covers the whole
-		// layout and hides the GL view underneath.
-		parent.addView(downloaderLayout, -1, -1);
+		// The white overlay covers the whole layout and hides the GL view underneath.
+		parent.addView(downloaderLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 
 	private String getExpansionFileName() {

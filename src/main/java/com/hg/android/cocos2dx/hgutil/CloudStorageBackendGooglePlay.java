@@ -276,8 +276,7 @@ public class CloudStorageBackendGooglePlay extends CloudStorageBackend implement
 					AppStateManager.StateLoadedResult stateLoadedResult = stateResult.getLoadedResult(); 					
 					if(stateLoadedResult != null) {
 						int statusCode = stateLoadedResult.getStatus().getStatusCode(); 
-						// 0 is the success status code.
-						if(statusCode==0) {						
+						if(statusCode == GamesStatusCodes.STATUS_OK) {						
 							CloudStorageManager.fireOnLoadCloudDataSuccess(moduleIdentifier, stateLoadedResult.getStateKey(), stateLoadedResult.getLocalData());
 						} else {
 							CloudStorageManager.fireOnLoadCloudDataFailed(moduleIdentifier, stateLoadedResult.getStateKey());
@@ -313,7 +312,7 @@ public class CloudStorageBackendGooglePlay extends CloudStorageBackend implement
 					
 					if(stateLoadedResult != null) {
 						int statusCode = stateLoadedResult.getStatus().getStatusCode(); 
-						if(statusCode==0) {
+						if(statusCode == GamesStatusCodes.STATUS_OK) {
 							CloudStorageManager.fireOnWriteCloudDataSuccess(moduleIdentifier, stateLoadedResult.getStateKey());
 						} else {
 							// The failure event carries the requested key, not the key from the
@@ -347,7 +346,7 @@ public class CloudStorageBackendGooglePlay extends CloudStorageBackend implement
 					AppStateManager.StateLoadedResult stateLoadedResult = stateResult.getLoadedResult(); 					
 					if(stateLoadedResult != null) {
 						int statusCode = stateLoadedResult.getStatus().getStatusCode(); 
-						if(statusCode==0) {
+						if(statusCode == GamesStatusCodes.STATUS_OK) {
 							CloudStorageManager.fireOnWriteCloudDataSuccess(moduleIdentifier, stateLoadedResult.getStateKey());
 						} else {
 							CloudStorageManager.fireOnWriteCloudDataFailed(moduleIdentifier, stateLoadedResult.getStateKey());
@@ -372,8 +371,7 @@ public class CloudStorageBackendGooglePlay extends CloudStorageBackend implement
 		Application.getInstance().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// -1: no limit on the number of listed snapshots
-				Intent intent = Games.Snapshots.getSelectSnapshotIntent(helper.getApiClient(), title, allowAdd,  allowDelete, -1);
+				Intent intent = Games.Snapshots.getSelectSnapshotIntent(helper.getApiClient(), title, allowAdd,  allowDelete, Snapshots.DISPLAY_LIMIT_NONE);
 				Application.getInstance().startActivityForResult(intent, mShowSnapshotsRequestCode);
 			}
 		});			
@@ -388,9 +386,9 @@ public class CloudStorageBackendGooglePlay extends CloudStorageBackend implement
 				snapshotsLoadResultPendingResult.setResultCallback(new ResultCallback<Snapshots.LoadSnapshotsResult>() {
 					@Override
 					public void onResult(Snapshots.LoadSnapshotsResult result) {
-						// A status code of 3 is handled the same as STATUS_OK, so the buffer is
-						// read in both cases.
-						if(result.getStatus().getStatusCode() == GamesStatusCodes.STATUS_OK || result.getStatus().getStatusCode() == 3) {
+						// Stale data is handled the same as STATUS_OK, so the buffer is read in
+						// both cases.
+						if(result.getStatus().getStatusCode() == GamesStatusCodes.STATUS_OK || result.getStatus().getStatusCode() == GamesStatusCodes.STATUS_NETWORK_ERROR_STALE_DATA) {
 							SnapshotMetadataBuffer snapshots = result.getSnapshots();
 							
 							int length = snapshots.getCount();

@@ -674,9 +674,9 @@ public class MultiplayerBackendGooglePlay
 								if (MultiplayerManager.enableLogs) Log.i( "MultiplayerManager", "MultiplayerBackendGooglePlay(" + mModuleIdentifier + "): onTurnBasedMatchUpdated(" + statusCode + ", " + match + ")" );
 								
 								
-								// Status 5 is handled the same as OK: the refreshed match is
-								// pushed and the send is reported as done.
-								if (statusCode == GamesStatusCodes.STATUS_OK  ||  statusCode == 5) {
+								// A deferred operation is handled the same as OK: the refreshed
+								// match is pushed and the send is reported as done.
+								if (statusCode == GamesStatusCodes.STATUS_OK  ||  statusCode == GamesStatusCodes.STATUS_NETWORK_ERROR_OPERATION_DEFERRED) {
 									
 									// Notify manager
 									if (match != null) {
@@ -1198,27 +1198,27 @@ public class MultiplayerBackendGooglePlay
 
 	/**
 	 * Converts a framework result to the code passed to ParticipantResult. Any result not listed
-	 * maps to 3.
+	 * maps to MATCH_RESULT_NONE.
 	 */
 	private int mapParticipantResult(MultiplayerTypes.MultiplayerMatchResult frameworkResult) {
 		
-		int nativeResult = 3;
+		int nativeResult = ParticipantResult.MATCH_RESULT_NONE;
 
 		switch (frameworkResult) {
 			case MATCH_RESULT_LOSS:
-				nativeResult = 1;
+				nativeResult = ParticipantResult.MATCH_RESULT_LOSS;
 				break;
 				
 			case MATCH_RESULT_TIE:
-				nativeResult = 2;
+				nativeResult = ParticipantResult.MATCH_RESULT_TIE;
 				break;
 				
 			case MATCH_RESULT_WIN:
-				nativeResult = 0;
+				nativeResult = ParticipantResult.MATCH_RESULT_WIN;
 				break;
 				
 			default:
-				nativeResult = 3;
+				nativeResult = ParticipantResult.MATCH_RESULT_NONE;
 				break;
 		}
 		

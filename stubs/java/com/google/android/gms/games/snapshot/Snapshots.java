@@ -25,6 +25,7 @@ import java.util.LinkedHashMap;
 public class Snapshots {
 
 	/** The picker's result extra holding the chosen snapshot's metadata. */
+	public static final int DISPLAY_LIMIT_NONE = -1;
 	public static final String EXTRA_SNAPSHOT_METADATA = "com.google.android.gms.games.SNAPSHOT_METADATA";
 
 	public interface OpenSnapshotResult extends Result {
