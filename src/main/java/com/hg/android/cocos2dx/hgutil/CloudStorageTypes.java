@@ -1,7 +1,7 @@
 package com.hg.android.cocos2dx.hgutil;
 
 /**
- * Defines constants passed accross the native bridge.
+ * Defines constants passed across the native bridge.
  */
 public class CloudStorageTypes {
     /**

@@ -1008,18 +1008,14 @@ public class MultiplayerBackendGooglePlay
 	public void requestAvatar(String playerIdentifier, String imageUrl, boolean loadFallbackAvatar) {
 		if (MultiplayerManager.enableLogs) Log.i( "MultiplayerManager", "MultiplayerBackendGooglePlay(" + mModuleIdentifier + "): requestAvatar(" + playerIdentifier + "," + imageUrl + ")" );
 
-		final String finalPlayerId = playerIdentifier;
-		final String finalImageUrl = imageUrl;
-		final boolean loadFallbackAvatarFinal = loadFallbackAvatar;
-		
 		Application.getInstance().runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
-				LoadAvatarListener listener = new LoadAvatarListener(mModuleIdentifier, finalPlayerId, loadFallbackAvatarFinal);
+				LoadAvatarListener listener = new LoadAvatarListener(mModuleIdentifier, playerIdentifier, loadFallbackAvatar);
 				// Added before loadImage so the listener is held for as long as the load runs.
 				listeners.add(listener);
-				ImageManager.create(Application.getInstance()).loadImage(listener, Uri.parse(finalImageUrl));
+				ImageManager.create(Application.getInstance()).loadImage(listener, Uri.parse(imageUrl));
 			}
 			
 		});

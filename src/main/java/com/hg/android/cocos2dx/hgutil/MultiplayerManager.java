@@ -310,11 +310,11 @@ public class MultiplayerManager {
     // Native JNI Methods.
     // --------------------------------------------------------------------------------
 
-    private static native void jniFireOnLogin(String moduleId, String accountIdentifier);
     /**
      * These names must match the native symbols. Renaming or changing a signature breaks the link
      * and fails when the method is first called.
      */
+    private static native void jniFireOnLogin(String moduleId, String accountIdentifier);
     private static native void jniFireOnFailedToLogin(String moduleId);
     private static native void jniFireOnLogout(String moduleId);
     private static native void jniFireOnClosedUI(String moduleId);

@@ -23,7 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1-4: the device helpers the native game calls, and the rules they rest on. */
+/** The device helpers the native game calls, and the rules they rest on. */
 public class DevicePlatformTest extends AppTestBase {
 	private final Locale mLocale = Locale.getDefault();
 

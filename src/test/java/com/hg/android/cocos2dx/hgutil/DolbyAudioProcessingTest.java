@@ -25,7 +25,7 @@ public class DolbyAudioProcessingTest extends AppTestBase {
 	}
 
 	@Test
-	public void job12AudioProcessingStartsWithTheGamesProfile() {
+	public void audioProcessingStartsWithTheGamesProfile() {
 		assertTrue(DolbyAudioProcessingHelper.initialize(1, true));
 		idle();
 		assertTrue(DolbyAudioProcessingHelper.isEnabled());

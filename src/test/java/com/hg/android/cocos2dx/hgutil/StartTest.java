@@ -19,7 +19,7 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 0: the start, and the activity's hand-over to the plug-ins through PluginRegistry. */
+/** The start, and the activity's hand-over to the plug-ins through PluginRegistry. */
 public class StartTest extends AppTestBase {
 
 	@Test
