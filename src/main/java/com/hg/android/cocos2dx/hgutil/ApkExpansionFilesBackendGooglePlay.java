@@ -306,12 +306,12 @@ public class ApkExpansionFilesBackendGooglePlay implements
 		mResumeButton.setText(Application.getInstance().getResources().getString(R.string.text_button_resume));
 		mResumeButton.setVisibility(View.GONE);
 
-		RelativeLayout.LayoutParams mResumeButtonLayoutParameters = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams resumeButtonLayoutParameters = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		mResumeButtonLayoutParameters.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		mResumeButtonLayoutParameters.addRule(RelativeLayout.ABOVE, R.id.apkexpansion_status_text);
-		downloaderLayout.addView(mResumeButton, mResumeButtonLayoutParameters);
+		resumeButtonLayoutParameters.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		resumeButtonLayoutParameters.addRule(RelativeLayout.ABOVE, R.id.apkexpansion_status_text);
+		downloaderLayout.addView(mResumeButton, resumeButtonLayoutParameters);
 
 		mResumeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -353,13 +353,13 @@ public class ApkExpansionFilesBackendGooglePlay implements
 		mRetryButton.setText(Application.getInstance().getResources().getString(R.string.text_button_retry));
 		mRetryButton.setVisibility(View.GONE);
 
-		RelativeLayout.LayoutParams mRetryButtonLayoutParameters = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams retryButtonLayoutParameters = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		mRetryButtonLayoutParameters.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		mRetryButtonLayoutParameters.addRule(RelativeLayout.ABOVE, R.id.apkexpansion_status_text);
+		retryButtonLayoutParameters.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		retryButtonLayoutParameters.addRule(RelativeLayout.ABOVE, R.id.apkexpansion_status_text);
 
-		downloaderLayout.addView(mRetryButton, mRetryButtonLayoutParameters);
+		downloaderLayout.addView(mRetryButton, retryButtonLayoutParameters);
 
 		mRetryButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
